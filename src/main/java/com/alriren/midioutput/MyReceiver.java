@@ -26,6 +26,7 @@ public class MyReceiver extends MidiReceiver {
 
     @Override
     public void onSend(byte[] msg, int offset, int count, long timestamp) throws IOException {
+        mCallback.callbackMethod(msg, offset, count);
 
         // Only the message starting at offset is read, using its first two bytes. Any further
         // bytes within count are ignored.
