@@ -1,0 +1,167 @@
+// Stand-in for Android's MIDI service and the MIDI devices attached to it, which Robolectric lacks:
+// a Robolectric shadow of MidiManager over virtual devices that the example or a test attaches and
+// detaches while running. Its nested shadows of MidiDevice and MidiOutputPort connect a receiver to
+// the output port of the device that was opened. Name all three in @Config(shadows).
+package stubs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.midi.MidiDevice;
+import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiManager;
+import android.media.midi.MidiOutputPort;
+import android.media.midi.MidiReceiver;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+
+@Implements(MidiManager.class)
+public class ShadowMidiManager {
+    private static final List<Device> devices = new ArrayList<>();
+    private static final Map<MidiManager.DeviceCallback, Handler> callbacks = new LinkedHashMap<>();
+    private static int nextId;
+
+    /** A virtual device: what it sends reaches the receivers connected to its output port. */
+    public static class Device {
+        public final MidiDeviceInfo info;
+        private final List<MidiReceiver> receivers = new ArrayList<>();
+
+        Device(MidiDeviceInfo info) {
+            this.info = info;
+        }
+
+        public void send(int... message) throws IOException {
+            byte[] bytes = new byte[message.length];
+            for (int i = 0; i < message.length; i++) {
+                bytes[i] = (byte) message[i];
+            }
+            for (MidiReceiver receiver : new ArrayList<>(receivers)) {
+                receiver.send(bytes, 0, bytes.length);
+            }
+        }
+    }
+
+    /** Gives the activity a MIDI service. */
+    public static void install(Activity activity) {
+        ShadowContextImpl context = Shadow.extract(activity.getBaseContext());
+        context.setSystemService(Context.MIDI_SERVICE, new MidiManager(null));
+    }
+
+    public static Device attach(String manufacturer, int inputPorts, int outputPorts) {
+        Bundle properties = new Bundle();
+        properties.putString(MidiDeviceInfo.PROPERTY_MANUFACTURER, manufacturer);
+        Device device = new Device(new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, ++nextId, inputPorts,
+                outputPorts, names("in", inputPorts), names("out", outputPorts), properties, false,
+                MidiDeviceInfo.PROTOCOL_UNKNOWN));
+        devices.add(device);
+        for (Map.Entry<MidiManager.DeviceCallback, Handler> entry : callbacks.entrySet()) {
+            entry.getValue().post(() -> entry.getKey().onDeviceAdded(device.info));
+        }
+        return device;
+    }
+
+    public static void detach(Device device) {
+        devices.remove(device);
+        for (Map.Entry<MidiManager.DeviceCallback, Handler> entry : callbacks.entrySet()) {
+            entry.getValue().post(() -> entry.getKey().onDeviceRemoved(device.info));
+        }
+    }
+
+    public static void reset() {
+        devices.clear();
+        callbacks.clear();
+    }
+
+    private static String[] names(String prefix, int count) {
+        String[] names = new String[count];
+        for (int i = 0; i < count; i++) {
+            names[i] = prefix + i;
+        }
+        return names;
+    }
+
+    private static Device find(MidiDeviceInfo info) {
+        for (Device device : devices) {
+            if (device.info.equals(info)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    @Implementation
+    protected MidiDeviceInfo[] getDevices() {
+        MidiDeviceInfo[] infos = new MidiDeviceInfo[devices.size()];
+        for (int i = 0; i < infos.length; i++) {
+            infos[i] = devices.get(i).info;
+        }
+        return infos;
+    }
+
+    @Implementation
+    protected void registerDeviceCallback(MidiManager.DeviceCallback callback, Handler handler) {
+        callbacks.put(callback, handler != null ? handler : new Handler(Looper.getMainLooper()));
+    }
+
+    @Implementation
+    protected void unregisterDeviceCallback(MidiManager.DeviceCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    /** Answers on the handler, or on the main thread when it is null; null for a detached device. */
+    @Implementation
+    protected void openDevice(MidiDeviceInfo info, MidiManager.OnDeviceOpenedListener listener,
+            Handler handler) {
+        Device device = find(info);
+        MidiDevice opened = null;
+        if (device != null) {
+            opened = Shadow.newInstanceOf(MidiDevice.class);
+            ((ShadowMidiDevice) Shadow.extract(opened)).device = device;
+        }
+        MidiDevice result = opened;
+        (handler != null ? handler : new Handler(Looper.getMainLooper()))
+                .post(() -> listener.onDeviceOpened(result));
+    }
+
+    @Implements(MidiDevice.class)
+    public static class ShadowMidiDevice {
+        Device device;
+
+        /** Null when the device has no output port of that number. */
+        @Implementation
+        protected MidiOutputPort openOutputPort(int portNumber) {
+            if (portNumber < 0 || portNumber >= device.info.getOutputPortCount()) {
+                return null;
+            }
+            MidiOutputPort port = Shadow.newInstanceOf(MidiOutputPort.class);
+            ((ShadowMidiOutputPort) Shadow.extract(port)).device = device;
+            return port;
+        }
+    }
+
+    @Implements(MidiOutputPort.class)
+    public static class ShadowMidiOutputPort {
+        Device device;
+
+        @Implementation
+        protected void onConnect(MidiReceiver receiver) {
+            device.receivers.add(receiver);
+        }
+
+        @Implementation
+        protected void onDisconnect(MidiReceiver receiver) {
+            device.receivers.remove(receiver);
+        }
+    }
+}
