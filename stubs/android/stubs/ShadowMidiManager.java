@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,17 +66,24 @@ public class ShadowMidiManager {
                 outputPorts, names("in", inputPorts), names("out", outputPorts), properties, false,
                 MidiDeviceInfo.PROTOCOL_UNKNOWN));
         devices.add(device);
-        for (Map.Entry<MidiManager.DeviceCallback, Handler> entry : callbacks.entrySet()) {
-            entry.getValue().post(() -> entry.getKey().onDeviceAdded(device.info));
-        }
+        tellCallbacks(callback -> callback.onDeviceAdded(device.info));
         return device;
     }
 
     public static void detach(Device device) {
         devices.remove(device);
+        tellCallbacks(callback -> callback.onDeviceRemoved(device.info));
+    }
+
+    private static void tellCallbacks(Consumer<MidiManager.DeviceCallback> event) {
         for (Map.Entry<MidiManager.DeviceCallback, Handler> entry : callbacks.entrySet()) {
-            entry.getValue().post(() -> entry.getKey().onDeviceRemoved(device.info));
+            entry.getValue().post(() -> event.accept(entry.getKey()));
         }
+    }
+
+    /** Android answers on the main thread when no handler is given. */
+    private static Handler orMainThread(Handler handler) {
+        return handler != null ? handler : new Handler(Looper.getMainLooper());
     }
 
     public static void reset() {
@@ -111,7 +119,7 @@ public class ShadowMidiManager {
 
     @Implementation
     protected void registerDeviceCallback(MidiManager.DeviceCallback callback, Handler handler) {
-        callbacks.put(callback, handler != null ? handler : new Handler(Looper.getMainLooper()));
+        callbacks.put(callback, orMainThread(handler));
     }
 
     @Implementation
@@ -130,8 +138,7 @@ public class ShadowMidiManager {
             ((ShadowMidiDevice) Shadow.extract(opened)).device = device;
         }
         MidiDevice result = opened;
-        (handler != null ? handler : new Handler(Looper.getMainLooper()))
-                .post(() -> listener.onDeviceOpened(result));
+        orMainThread(handler).post(() -> listener.onDeviceOpened(result));
     }
 
     @Implements(MidiDevice.class)
