@@ -28,7 +28,7 @@ public class ShadowMediaDecoder extends ShadowMediaPlayer {
     /** A track of a source: a MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_* and its language. */
     public record Track(int type, String language) {}
 
-    private record Source(int width, int height, Track[] tracks) {}
+    private record Source(int width, int height, List<MediaPlayer.TrackInfo> tracks) {}
 
     private static final Map<DataSource, Source> sources = new HashMap<>();
 
@@ -40,7 +40,11 @@ public class ShadowMediaDecoder extends ShadowMediaPlayer {
 
     /** Declares the video size and tracks of a source, beside its ShadowMediaPlayer.MediaInfo. */
     public static void addSource(DataSource source, int videoWidth, int videoHeight, Track... tracks) {
-        sources.put(source, new Source(videoWidth, videoHeight, tracks));
+        List<MediaPlayer.TrackInfo> infos = new ArrayList<>();
+        for (Track track : tracks) {
+            infos.add(trackInfo(track.type(), track.language()));
+        }
+        sources.put(source, new Source(videoWidth, videoHeight, infos));
     }
 
     public static void reset() {
@@ -48,7 +52,7 @@ public class ShadowMediaDecoder extends ShadowMediaPlayer {
     }
 
     private Source source() {
-        return sources.getOrDefault(getDataSource(), new Source(0, 0, new Track[0]));
+        return sources.getOrDefault(getDataSource(), new Source(0, 0, List.of()));
     }
 
     private static MediaPlayer.TrackInfo trackInfo(int type, String language) {
@@ -60,10 +64,7 @@ public class ShadowMediaDecoder extends ShadowMediaPlayer {
 
     @Implementation
     protected MediaPlayer.TrackInfo[] getTrackInfo() {
-        List<MediaPlayer.TrackInfo> tracks = new ArrayList<>();
-        for (Track track : source().tracks()) {
-            tracks.add(trackInfo(track.type(), track.language()));
-        }
+        List<MediaPlayer.TrackInfo> tracks = new ArrayList<>(source().tracks());
         tracks.addAll(timedText);
         return tracks.toArray(new MediaPlayer.TrackInfo[0]);
     }
