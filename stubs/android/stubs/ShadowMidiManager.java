@@ -1,7 +1,7 @@
 // Stand-in for Android's MIDI service and the MIDI devices attached to it, which Robolectric lacks:
 // a Robolectric shadow of MidiManager over virtual devices that the example or a test attaches and
-// detaches while running. Its nested shadows of MidiDevice and MidiOutputPort connect a receiver to
-// the output port of the device that was opened. Name all three in @Config(shadows).
+// detaches while running. Its nested shadows of MidiDevice and MidiOutputPort connect receivers to
+// the output ports opened on a device, until a port is closed. Name all three in @Config(shadows).
 package stubs;
 
 import android.app.Activity;
@@ -26,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(MidiManager.class)
 public class ShadowMidiManager {
@@ -33,10 +34,10 @@ public class ShadowMidiManager {
     private static final Map<MidiManager.DeviceCallback, Handler> callbacks = new LinkedHashMap<>();
     private static int nextId;
 
-    /** A virtual device: what it sends reaches the receivers connected to its output port. */
+    /** A virtual device: what it sends reaches the receivers connected to its open output ports. */
     public static class Device {
         public final MidiDeviceInfo info;
-        private final List<MidiReceiver> receivers = new ArrayList<>();
+        private final List<ShadowMidiOutputPort> openPorts = new ArrayList<>();
 
         Device(MidiDeviceInfo info) {
             this.info = info;
@@ -47,8 +48,10 @@ public class ShadowMidiManager {
             for (int i = 0; i < message.length; i++) {
                 bytes[i] = (byte) message[i];
             }
-            for (MidiReceiver receiver : new ArrayList<>(receivers)) {
-                receiver.send(bytes, 0, bytes.length);
+            for (ShadowMidiOutputPort port : new ArrayList<>(openPorts)) {
+                for (MidiReceiver receiver : new ArrayList<>(port.receivers)) {
+                    receiver.send(bytes, 0, bytes.length);
+                }
             }
         }
     }
@@ -135,6 +138,7 @@ public class ShadowMidiManager {
         MidiDevice opened = null;
         if (device != null) {
             opened = Shadow.newInstanceOf(MidiDevice.class);
+            ReflectionHelpers.setField(opened, "mDeviceInfo", info);
             ((ShadowMidiDevice) Shadow.extract(opened)).device = device;
         }
         MidiDevice result = opened;
@@ -152,23 +156,36 @@ public class ShadowMidiManager {
                 return null;
             }
             MidiOutputPort port = Shadow.newInstanceOf(MidiOutputPort.class);
-            ((ShadowMidiOutputPort) Shadow.extract(port)).device = device;
+            ShadowMidiOutputPort shadow = Shadow.extract(port);
+            shadow.device = device;
+            device.openPorts.add(shadow);
             return port;
+        }
+
+        /** A virtual device holds no connection of its own; its ports close one by one. */
+        @Implementation
+        protected void close() {
         }
     }
 
     @Implements(MidiOutputPort.class)
     public static class ShadowMidiOutputPort {
         Device device;
+        private final List<MidiReceiver> receivers = new ArrayList<>();
 
         @Implementation
         protected void onConnect(MidiReceiver receiver) {
-            device.receivers.add(receiver);
+            receivers.add(receiver);
         }
 
         @Implementation
         protected void onDisconnect(MidiReceiver receiver) {
-            device.receivers.remove(receiver);
+            receivers.remove(receiver);
+        }
+
+        @Implementation
+        protected void close() {
+            device.openPorts.remove(this);
         }
     }
 }

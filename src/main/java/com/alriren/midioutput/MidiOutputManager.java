@@ -13,6 +13,8 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
+
 /**
  * Connects an Android MIDI device to Unity. It opens one output port of a device and passes what
  * that port sends to the Unity object UNITY_OBJ_NAME through UnitySendMessage.
@@ -50,7 +52,8 @@ public class MidiOutputManager {
 
     /**
      * May be called more than once. The manager, the receiver callback and the device callback are
-     * set up only on the first call, while every call rescans the attached devices. Unity receives
+     * set up only on the first call and the first after release, while every call rescans the
+     * attached devices and reopens the first with an output port. Unity receives
      * "init" before any of this.
      */
     public static void init(Activity activity) {
@@ -83,20 +86,41 @@ public class MidiOutputManager {
         public void onDeviceRemoved(MidiDeviceInfo info) {
             super.onDeviceRemoved(info);
             Log.d(TAG, "onDeviceRemoved: " + info);
-            // Only Unity is told; the open device and port are kept as they are.
+            // Unity is told; if it was the open device, its port and the device are closed.
+            if(mOpenDevice != null && info.equals(mOpenDevice.getInfo()))
+                MidiPortClose();
             UnityPlayer.UnitySendMessage(UNITY_OBJ_NAME, UNITY_FUNC_NAME_DISCONNECTED, "onDeviceRemoved");
         }
     };
 
     /**
-     * Does nothing unless an output port was opened.
+     * Does nothing unless an output port is open. Afterwards init sets everything up again.
      */
     public static void release(){
         Log.d(TAG, "release");
         if(I != null && I.mOutputPort != null){
             I.mMidiManager.unregisterDeviceCallback(I.mCallback);
-            I.mOutputPort.disconnect(I.myReceiver);
+            I.MidiPortClose();
+            I = null;
         }
+    }
+
+    /**
+     * Disconnects the receiver and closes the open output port and device, if any.
+     */
+    void MidiPortClose() {
+        try {
+            if(mOutputPort != null) {
+                mOutputPort.disconnect(myReceiver);
+                mOutputPort.close();
+            }
+            if(mOpenDevice != null)
+                mOpenDevice.close();
+        } catch (IOException e) {
+            Log.e(TAG, "could not close " + mOpenDevice, e);
+        }
+        mOutputPort = null;
+        mOpenDevice = null;
     }
 
 
@@ -153,6 +177,8 @@ public class MidiOutputManager {
                 if (midiDevice == null) {
                     Log.e(TAG, "could not open " + info);
                 } else {
+                    // Only one device is kept open, so the one opened before is closed first.
+                    MidiPortClose();
                     mOpenDevice = midiDevice;
                     // An output port carries data from the device to the app, so the recorded
                     // output port number is used here.

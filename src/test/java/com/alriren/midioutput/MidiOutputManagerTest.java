@@ -81,19 +81,29 @@ public class MidiOutputManagerTest {
         keyboard.send(0x93, 0x3C, 0x64);
         ShadowMidiManager.attach("Other", 0, 1);
         idle();
-
         assertEquals(List.of(), UnityPlayer.messages);
+
+        MidiOutputManager.init(activity);
+        ShadowMidiManager.attach("Third", 0, 1);
+        idle();
+        assertEquals(List.of(INIT, CONNECTED, CONNECTED), UnityPlayer.messages);
     }
 
     @Test
-    public void initWithoutDeviceOpensNothingAndRegistersOnce() {
+    public void initWithoutDeviceOpensNothingAndRegistersOnce() throws Exception {
         MidiOutputManager.init(activity);
         idle();
         assertEquals(List.of(INIT), UnityPlayer.messages);
 
         MidiOutputManager.init(activity);
-        ShadowMidiManager.attach("Keys", 0, 1);
+        ShadowMidiManager.Device keyboard = ShadowMidiManager.attach("Keys", 0, 1);
         idle();
         assertEquals(List.of(INIT, INIT, CONNECTED), UnityPlayer.messages);
+
+        MidiOutputManager.init(activity);
+        idle();
+        UnityPlayer.messages.clear();
+        keyboard.send(0x83, 0x3C, 0x00);
+        assertEquals(List.of("MidiInput.CallFromNative(83 3C 00)"), UnityPlayer.messages);
     }
 }
