@@ -92,8 +92,8 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
     /**
      * The first call starts asynchronous preparation and reports Opening; playback then begins in
-     * onPrepared. Later calls start or resume playback and report Playing. Returns false once
-     * released.
+     * onPrepared. Later calls, once prepared, start or resume playback and report Playing. Returns
+     * false once released, or with EncounteredError when no usable data source was set.
      */
     @Override
     public boolean play()
@@ -108,13 +108,25 @@ public class MediaPlayerNative implements MediaPlayerBase,
             mStartPlayback = true;
 
             // Needs a data source set beforehand.
-            mMediaPlayer.prepareAsync();
+            try {
+                mMediaPlayer.prepareAsync();
+            }
+            catch(IllegalStateException ex) {
+                // Nothing was started, so a new data source and play may follow.
+                mStartPlayback = false;
+                if(mOnEventListener != null)
+                    mOnEventListener.onEventListener(PlayerStates.EncounteredError, null);
+                return(false);
+            }
 
             if(mOnEventListener != null)
                 mOnEventListener.onEventListener(PlayerStates.Opening, null);
 
             bRes = true;
         }
+        else
+        if(!mIsReady)
+            bRes = true;    // Still preparing: onPrepared starts playback.
         else
         {
             mIsPlaying = true;
@@ -462,7 +474,8 @@ public class MediaPlayerNative implements MediaPlayerBase,
     {
         float fRes = 0f;
 
-        if(mIsReady)
+        // A stream of unknown duration stays at 0.
+        if(mIsReady && (mMediaPlayer.getDuration() > 0))
             fRes = (float)mMediaPlayer.getCurrentPosition() / (float)mMediaPlayer.getDuration();
 
         return(fRes);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,7 +54,11 @@ public class MediaPlayerNativeTest {
         ShadowMediaDecoder.reset();
         song = DataSource.toDataSource(context, SONG);
         ShadowMediaPlayer.addMediaInfo(song, new ShadowMediaPlayer.MediaInfo(200000, 0));
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> decoder = (ShadowMediaDecoder) shadow);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            decoder = (ShadowMediaDecoder) shadow;
+            // As on a device: a call in the wrong state throws or reports error -38.
+            decoder.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         player = new MediaPlayerNative(context, 0);
         player.setOnEventListener((event, value) -> {
             events.add(event);
@@ -77,6 +82,7 @@ public class MediaPlayerNativeTest {
     public void playPauseEndStopAndRelease() {
         player.setDataSource(SONG);
         assertTrue(player.play());
+        assertTrue(player.play());
         assertEquals(List.of(Opening), events);
         assertFalse(player.isReady());
         idle();
@@ -94,6 +100,22 @@ public class MediaPlayerNativeTest {
         player.release();
         assertTrue(player.isReleased());
         assertFalse(player.play());
+    }
+
+    @Test
+    public void unreadableSourceReportsErrorOnPlay() {
+        Uri missing = Uri.parse("file:///music/missing.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, missing), new IOException());
+
+        player.setDataSource(missing);
+
+        assertFalse(player.play());
+        assertEquals(List.of(EncounteredError), events);
+
+        player.setDataSource(SONG);
+        assertTrue(player.play());
+        idle();
+        assertEquals(List.of(EncounteredError, Opening, Playing), events);
     }
 
     @Test
