@@ -66,12 +66,12 @@ public class MidiOutputManager {
             I.myReceiver.setCallback(I.callback);
             I.mMidiManager = (MidiManager)activity.getSystemService(Context.MIDI_SERVICE);
             // Device added and removed events arrive on the main thread.
-            I.mMidiManager.registerDeviceCallback(I.mCallback, new Handler(Looper.getMainLooper()));
+            I.mMidiManager.registerDeviceCallback(I.mDeviceCallback, new Handler(Looper.getMainLooper()));
         }
         I.CheckMidiDevice();
     }
 
-    MidiManager.DeviceCallback mCallback = new MidiManager.DeviceCallback() {
+    MidiManager.DeviceCallback mDeviceCallback = new MidiManager.DeviceCallback() {
         // Opens every newly added device, without the output port count check that CheckMidiDevice
         // applies.
         @Override
@@ -99,7 +99,7 @@ public class MidiOutputManager {
     public static void release(){
         Log.d(TAG, "release");
         if(I != null && I.mOutputPort != null){
-            I.mMidiManager.unregisterDeviceCallback(I.mCallback);
+            I.mMidiManager.unregisterDeviceCallback(I.mDeviceCallback);
             I.MidiPortClose();
             I = null;
         }

@@ -33,15 +33,15 @@ public class MyReceiver extends MidiReceiver {
         int i = offset;
         // A status byte has its high bit set; its upper nibble (masked to 3 bits) gives the
         // message type, where 1 means Note On. The following byte is the note number.
-        boolean isNoteOn = (msg[i++] & 0xFF) >= 128;
-        if (isNoteOn) {
+        boolean isStatusByte = (msg[i++] & 0xFF) >= 128;
+        if (isStatusByte) {
             // Example: 0x93 gives (0x93 >> 4) & 7 = 1, a Note On. A Note Off such as 0x83 gives 0
             // and is dropped. Sign extension of the byte leaves the low three bits unchanged.
-            int index = msg[i-1] >> 4 & 7;
+            int messageType = msg[i-1] >> 4 & 7;
             int number = msg[i++];
-            Log.d(TAG, "index: " + index + ", number:" + number);
+            Log.d(TAG, "messageType: " + messageType + ", number:" + number);
 
-            if(1 == index) {
+            if(1 == messageType) {
                 UnityPlayer.UnitySendMessage(MidiOutputManager.UNITY_OBJ_NAME, MidiOutputManager.UNITY_FUNC_NAME_NOTEON, String.valueOf(number));
             }
         }
