@@ -200,7 +200,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     {
         // Uses a 0 to 100 scale: 50 gives 0.5 on both channels. Before preparation the integer is
         // cached. Because -1 means no cached value, a negative volume is never applied later.
-        mVolume = (float)iVolume / 100f;
+        mVolume = iVolume / 100f;
 
         if(mIsReady)
             mMediaPlayer.setVolume(mVolume, mVolume);
@@ -213,11 +213,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
      */
     public int getVolume()
     {
-        int iVolume;
-
-        iVolume = (int)(mVolume * 100f);
-
-        return(iVolume);
+        return((int)(mVolume * 100f));
     }
 
     /**
@@ -227,7 +223,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     {
         int iRes = 0;
 
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady)
                 for(MediaPlayer.TrackInfo track: mMediaPlayer.getTrackInfo())
                     if(track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
@@ -245,7 +241,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     {
         int iInd = 0, iRes = 0;
 
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady)
                 for(MediaPlayer.TrackInfo track: mMediaPlayer.getTrackInfo())
                 {
@@ -268,7 +264,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
         int iInd = 0;
         String sRes = "";
 
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady)
                 for(MediaPlayer.TrackInfo track: mMediaPlayer.getTrackInfo())
                 {
@@ -296,7 +292,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
         if(mAudioTrackId >= 0)
             return(mAudioTrackId);
 
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady)
             {
                 for(int ii = 0; ii < mMediaPlayer.getTrackInfo().length; ii++)
@@ -316,7 +312,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
      */
     public void setAudioTrack(int id)
     {
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady && (id < mMediaPlayer.getTrackInfo().length))
             {
                 mMediaPlayer.selectTrack(id);
@@ -331,7 +327,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     {
         int iRes = 0;
 
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady)
                 for(MediaPlayer.TrackInfo track: mMediaPlayer.getTrackInfo())
                     if(track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT)
@@ -344,7 +340,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     {
         int iInd = 0, iRes = 0;
 
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady)
                 for (MediaPlayer.TrackInfo track: mMediaPlayer.getTrackInfo())
                 {
@@ -367,7 +363,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
         int iInd = 0;
         String sRes = "";
 
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady)
                 for(MediaPlayer.TrackInfo track: mMediaPlayer.getTrackInfo())
                 {
@@ -391,7 +387,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
         if(mSpuTrackId >= 0)
             return(mSpuTrackId);
 
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady)
             {
                 for(int ii = 0; ii < mMediaPlayer.getTrackInfo().length; ii++)
@@ -407,7 +403,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
     public void setSpuTrack(int id)
     {
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(mIsReady && (id < mMediaPlayer.getTrackInfo().length))
             {
                 mMediaPlayer.selectTrack(id);
@@ -424,7 +420,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
         boolean bRes = false;
 
         try {
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 mMediaPlayer.addTimedTextSource(path, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
                 bRes = true;
@@ -453,20 +449,17 @@ public class MediaPlayerNative implements MediaPlayerBase,
         long lRes = 0;
 
         if(mIsReady)
-            lRes = (long)mMediaPlayer.getCurrentPosition();
+            lRes = mMediaPlayer.getCurrentPosition();
 
         return(lRes);
     }
 
     public void setPosition(float fPos)
     {
-        int iPos;
-
         if(mIsReady)
         {
             // Seeks to a fraction of the duration: 0.25 of 200000 ms seeks to 50000 ms.
-            iPos = (int)(fPos * (float)mMediaPlayer.getDuration());
-            mMediaPlayer.seekTo(iPos);
+            mMediaPlayer.seekTo((int)(fPos * mMediaPlayer.getDuration()));
         }
     }
 
@@ -476,7 +469,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
         // A stream of unknown duration stays at 0.
         if(mIsReady && (mMediaPlayer.getDuration() > 0))
-            fRes = (float)mMediaPlayer.getCurrentPosition() / (float)mMediaPlayer.getDuration();
+            fRes = (float)mMediaPlayer.getCurrentPosition() / mMediaPlayer.getDuration();
 
         return(fRes);
     }
@@ -510,7 +503,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
      */
     public void setPlaybackRate(float fRate)
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(mIsReady)
                 mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(fRate));
@@ -524,7 +517,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
         // Normal speed is reported when the rate cannot be read.
         float fRes = 1f;
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if(mIsReady)
                 fRes = mMediaPlayer.getPlaybackParams().getSpeed();
 
