@@ -1,4 +1,4 @@
-// The start: does Unity's part, and no more. Unity loads the plug-in and calls it from C#; no
+// Does Unity's part, and no more. Unity loads the plug-in and calls it from C#; no
 // registry serves Unity, so this class makes an activity under Robolectric (the Android host), sets
 // up the stand-ins from stubs/ with a few items and calls the plug-in as the C# side would, printing
 // what Unity receives and what the calls return. Run: mvn -B test -Dtest=UnityExample

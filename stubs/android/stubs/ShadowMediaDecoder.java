@@ -1,5 +1,5 @@
 // Stand-in for the device's media decoder, adding to Robolectric's ShadowMediaPlayer only what the
-// media jobs call and it lacks: the tracks and video size that the caller declares for a source,
+// media player calls and it lacks: the tracks and video size that the caller declares for a source,
 // selectTrack, timed text from a file that opens, playback params that keep the speed, and
 // buffering updates handed to the player's listener. Name it in @Config(shadows).
 package stubs;
